@@ -1,0 +1,5 @@
+package k.k.zerob.nailzerob;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
