@@ -145,14 +145,15 @@ public class FileLogger {
         
         // A fresh Throwable captures the current stack so the caller's location can be read from
         // it.
+        int at = ( null == tr ) ? 2 : 1;
         if( null == tr )
             tr = new Throwable(); 
         date = new Date();
         StackTraceElement[] ste = tr.getStackTrace();
-        // Index 1 is the frame that called putFile, which is the d/e/i/v/w wrapper itself, not the
-        // code that logged. A Throwable passed in by the caller has its own trace used instead, so
-        // the prefix then names frame 1 of that exception.
-        msg = ste[ 1 ].getMethodName() + "(" + ste[ 1 ].getFileName() + ":" + ste[ 1 ].getLineNumber() + ") " + msg;
+        // In a fresh Throwable frame 0 is putFile and frame 1 the d/e/i/v/w wrapper, so the code
+        // that logged is frame 2. A Throwable passed in by the caller has its own trace used
+        // instead, so the prefix then names frame 1 of that exception.
+        msg = ste[ at ].getMethodName() + "(" + ste[ at ].getFileName() + ":" + ste[ at ].getLineNumber() + ") " + msg;
 
         try {
 			// A failure to create the directory skips this message silently apart from the printed

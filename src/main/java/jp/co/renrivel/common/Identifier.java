@@ -56,8 +56,7 @@ public class Identifier {
 		
 		/* ANDROID_ID を取得し、区切り文字なしで連結する */
 		String androidID= getAndroidId(context);
-		// Settings.Secure.getString can return null, which would throw here.
-		if(androidID.length() <= 1) {
+		if(androidID == null || androidID.length() <= 1) {
 			androidID = "";
 		}
 		

@@ -303,7 +303,7 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 								+"何度もこのメッセージが表示される場合、お手数ですがアプリ作成者へご連絡ください。");
 					}
 					
-					ArrayList<EntityMovie> dbMovies= new ArrayList<EntityMovie>();
+					java.util.List<EntityMovie> dbMovies= new ArrayList<EntityMovie>();
 					Map<Integer, EntityMovie> dbMoviesMap = new HashMap<Integer, EntityMovie>();
 					ModelMovie modelMovie = new ModelMovie(getApplicationContext());
 					dbMovies = modelMovie.findAllPlayables();
