@@ -53,6 +53,8 @@ public class BackendServer
 
     private static final List<Account> sAccounts = new ArrayList<Account>();
     private static final Map<String, Account> sDevices = new HashMap<String, Account>();
+    /** device and log serial to the answer given: the app resends each log until one answer marks it sent */
+    private static final Map<String, String> sLogs = new HashMap<String, String>();
 
     /** Starts the server once per JVM. */
     public static synchronized void start()
@@ -90,6 +92,7 @@ public class BackendServer
     {
         sAccounts.clear();
         sDevices.clear();
+        sLogs.clear();
     }
 
     private static void daemon(Runnable r)
@@ -256,6 +259,10 @@ public class BackendServer
             int points = Integer.parseInt(tag(art.group(1), "pt"));
             int days = Integer.parseInt(tag(art.group(1), "pd"));
             int movie = Integer.parseInt(tag(art.group(1), "mid"));
+            if (sLogs.containsKey(device + "#" + serial)) {
+                s.append(sLogs.get(device + "#" + serial));
+                continue;
+            }
             LocalDate limit = null;
             if (movie == 0) {
                 account(device).points += points;
@@ -268,6 +275,7 @@ public class BackendServer
                 limit = days > 0 ? LocalDate.now().plusDays(days) : null;
                 a.movies.put(movie, limit);
             }
+            sLogs.put(device + "#" + serial, article(movie, limit, serial));
             s.append(article(movie, limit, serial));
         }
         return s.toString();
