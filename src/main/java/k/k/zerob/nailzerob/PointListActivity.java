@@ -36,9 +36,6 @@ public class PointListActivity extends NailMovieBaseActivity
 {
     public static final String TAG = "PointListActivity";
 
-    private static final String MESSAGE_CONNECTION_FAILED = "サーバへの接続に失敗しました。混み合っている可能性があります。"
-            + "しばらくしてからもう一度お試しください。";
-
     private ProgressDialog mProgressDialog;
     private TextView mTxtPoint;
     public ListAdapter mListAdapter;
@@ -115,7 +112,7 @@ public class PointListActivity extends NailMovieBaseActivity
                 if (points.size() == 0)
                 {
                     mProgressDialog.dismiss();
-                    notifyMessage(MESSAGE_CONNECTION_FAILED);
+                    notifyMessage(MovieDownloadActivity.MESSAGE_CONNECTION_FAILED);
                     return;
                 }
                 mPoints.addAll(points);
@@ -266,10 +263,7 @@ public class PointListActivity extends NailMovieBaseActivity
      */
     protected void purchase(final Point point)
     {
-        // In sandbox mode PurchaseConsumer consumes only the test SKU, so that one is bought.
-        String sku = NailMovieConfig.GOOGLE_PLAY_BILLING_IS_SANDBOX ? "android.test.purchased" : point.itemId;
-
-        mBillingHelper.launchPurchaseFlow(sku, mPayload, new IabHelper.OnIabPurchaseFinishedListener()
+        mBillingHelper.launchPurchaseFlow(point.itemId, mPayload, new IabHelper.OnIabPurchaseFinishedListener()
         {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase purchase)
@@ -306,7 +300,7 @@ public class PointListActivity extends NailMovieBaseActivity
                 {
                     if (result == null)
                     {
-                        notifyMessage(MESSAGE_CONNECTION_FAILED);
+                        notifyMessage(MovieDownloadActivity.MESSAGE_CONNECTION_FAILED);
                         return;
                     }
 

@@ -35,9 +35,10 @@ public class CommonLibraryTest {
 
 	@Test
 	public void udidFallsBackToStoredUuidWithoutMacOrImei() throws Exception {
-		// Robolectric gives no IMEI and no ANDROID_ID, and these hosts have no wlan0
+		// Robolectric gives no IMEI and no ANDROID_ID; a host's wlan0 MAC takes the UUID's place
+		String mac = Network.getMACAddress("wlan0");
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("ApplicationUUID", "uuid-1").commit();
-		assertEquals(new Encryption("SHA-1").encrypt("uuid-1"), Identifier.getUDID(context));
+		assertEquals(new Encryption("SHA-1").encrypt(mac.isEmpty() ? "uuid-1" : mac), Identifier.getUDID(context));
 	}
 
 	@Test

@@ -101,8 +101,8 @@ public class AccountInheritanceJobTest {
         point.getPoint = 100;
         point.priceTier = 1;
         app.savePurchaseToDb(new Purchase("k.k.zerob.nailzerob.point100", "", 1L), point);
-        app.saveMovieToDb(movie(1, 0, 30), null, true);
-        app.saveMovieToDb(movie(2, 7, 50), null, true);
+        app.saveMovieToDb(Jobs.movie(1, 0, 30), null, true);
+        app.saveMovieToDb(Jobs.movie(2, 7, 50), null, true);
         done.set(null);
         AsyncSendPurchaseLogTask send = new AsyncSendPurchaseLogTask(app);
         send.setCallback(r -> done.set(r.size()));
@@ -110,14 +110,6 @@ public class AccountInheritanceJobTest {
         Jobs.waitFor(() -> done.get() != null);
         assertEquals(3, done.get());
         app.deleteDatabase("nailmovie.db");
-    }
-
-    private static Movie movie(int id, int span, int payPoint) {
-        Movie movie = new Movie();
-        movie.id = id;
-        movie.span = span;
-        movie.payPoint = payPoint;
-        return movie;
     }
 
     private static AccountInheritanceActivity open(Intent intent) {

@@ -23,6 +23,15 @@ final class Jobs {
         NailMovieApplication.setUnsyncedPurchase(null);
     }
 
+    /** A catalog movie with what the local database keeps of it. */
+    static Movie movie(int id, int span, int payPoint) {
+        Movie movie = new Movie();
+        movie.id = id;
+        movie.span = span;
+        movie.payPoint = payPoint;
+        return movie;
+    }
+
     /** Runs the main looper until the condition holds; the app's tasks run on background threads. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

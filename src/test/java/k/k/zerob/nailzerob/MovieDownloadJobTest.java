@@ -168,11 +168,7 @@ public class MovieDownloadJobTest {
 
     /** A movie bought as the page does on "はい": the local row and its log, sent to the server. */
     private void bought(int id, int span, int payPoint) {
-        Movie movie = new Movie();
-        movie.id = id;
-        movie.span = span;
-        movie.payPoint = payPoint;
-        app.saveMovieToDb(movie, null, true);
+        app.saveMovieToDb(Jobs.movie(id, span, payPoint), null, true);
         AtomicReference<Object> done = new AtomicReference<>();
         app.syncPurchases(r -> done.set(r));
         Jobs.waitFor(() -> done.get() != null);

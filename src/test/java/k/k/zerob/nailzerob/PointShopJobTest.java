@@ -70,6 +70,12 @@ public class PointShopJobTest {
         Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "ポイントの購入が完了しませんでした。".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("保有ポイント: 300ポイント", points.getText().toString());
+
+        // paid at the store this time: the tap's payload is the one PurchaseConsumer checks
+        IabHelper.addPurchaseForTest(new Purchase(P100, "", 1400000002000L));
+        shadowOf(shop.mListView).performItemClick(0);
+        Jobs.waitFor(() -> points.getText().toString().equals("保有ポイント: 400ポイント"));
+        assertNull(stored(P100));
     }
 
     @Test

@@ -90,10 +90,7 @@ public class PurchaseListJobTest {
     }
 
     private void bought(int id, int span, Double limit) {
-        Movie movie = new Movie();
-        movie.id = id;
-        movie.span = span;
-        app.saveMovieToDb(movie, limit, false);
+        app.saveMovieToDb(Jobs.movie(id, span, 0), limit, false);
     }
 
     /** Starts the list, lays it out and waits until every row's images are in. */

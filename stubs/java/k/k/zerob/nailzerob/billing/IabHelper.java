@@ -5,8 +5,8 @@
  * (PurchaseConsumer, PointListActivity). It answers unpaid: a purchase request fails as not
  * bought and the inventory holds nothing, unless a test has put a purchase in its in-memory store
  * (addPurchaseForTest); consuming removes it. Results reach the listeners through the main
- * looper after the call has returned (PurchaseConsumer counts on that: it closes itself before
- * any consume result may arrive).
+ * looper after the call has returned (PurchaseConsumer counts on that: a consume result that came
+ * within consumeAsync would close it while its inventory callback is still running).
  */
 package k.k.zerob.nailzerob.billing;
 
@@ -54,13 +54,19 @@ public class IabHelper
 
     /**
      * Asks for the SKU to be bought with the developer payload. With no store to pay in, it is
-     * bought only when a test has recorded a purchase of it (that purchase, with its own payload,
-     * is handed back); otherwise the result is a failure.
+     * bought only when a test has recorded a purchase of it (that purchase is handed back, carrying
+     * the payload of this request); otherwise the result is a failure.
      */
     public void launchPurchaseFlow(final String sku, final String developerPayload,
             final OnIabPurchaseFinishedListener listener)
     {
-        final Purchase purchase = mDisposed ? null : sStore.get(sku);
+        final Purchase recorded = mDisposed ? null : sStore.get(sku);
+        final Purchase purchase = (recorded == null) ? null
+                : new Purchase(sku, developerPayload, recorded.getPurchaseTime());
+        if (purchase != null)
+        {
+            sStore.put(sku, purchase);
+        }
         final IabResult result = mDisposed ? disposed()
                 : purchase == null ? new IabResult(RESULT_NOT_BOUGHT, "Item not bought: " + sku)
                 : new IabResult(RESULT_OK, "Bought: " + sku);
