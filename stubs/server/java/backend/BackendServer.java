@@ -259,8 +259,9 @@ public class BackendServer
             int points = Integer.parseInt(tag(art.group(1), "pt"));
             int days = Integer.parseInt(tag(art.group(1), "pd"));
             int movie = Integer.parseInt(tag(art.group(1), "mid"));
-            if (sLogs.containsKey(device + "#" + serial)) {
-                s.append(sLogs.get(device + "#" + serial));
+            String answered = sLogs.get(device + "#" + serial);
+            if (answered != null) {
+                s.append(answered);
                 continue;
             }
             LocalDate limit = null;
@@ -275,8 +276,9 @@ public class BackendServer
                 limit = days > 0 ? LocalDate.now().plusDays(days) : null;
                 a.movies.put(movie, limit);
             }
-            sLogs.put(device + "#" + serial, article(movie, limit, serial));
-            s.append(article(movie, limit, serial));
+            answered = article(movie, limit, serial);
+            sLogs.put(device + "#" + serial, answered);
+            s.append(answered);
         }
         return s.toString();
     }
