@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +77,7 @@ public class PurchaseListJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagesAreCachedAsFilesNamedWithTheSampleSizeAndReadBackFromThem() throws Exception {
         bought(1, 0, null);
         open(new Intent(app, PurchaseListActivity.class));
