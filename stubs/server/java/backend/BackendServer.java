@@ -1,7 +1,6 @@
 package backend;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,9 +29,8 @@ import java.util.regex.Pattern;
  * test JVM (stubs/hosts points the host names here). It keeps accounts, devices, points and bought
  * movies in memory and computes each answer from them and the request; the static files come from
  * stubs/server/data, a single movie's XML and the movie files are made from the request.
- * A plain socket server, not com.sun.net.httpserver: the app's tasks shut their HttpClient down
- * before reading the answer, which works only when the whole answer came in one piece, so each
- * answer goes out in one write (com.sun's server sends the headers apart).
+ * A plain socket server; like an answer over a real network, each body arrives a moment after
+ * its headers, so a task that closes its connection before it reads the body gets nothing.
  */
 public class BackendServer
 {
@@ -145,13 +143,13 @@ public class BackendServer
                 body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain; charset=utf-8";
             }
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            answer.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : code == 404 ? " Not Found" : " Server Error")
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : code == 404 ? " Not Found" : " Server Error")
                     + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            answer.write(body);
-            OutputStream out = socket.getOutputStream();
-            out.write(answer.toByteArray());
+            out.flush();
+            Thread.sleep(50);
+            out.write(body);
             out.flush();
             socket.shutdownOutput();
         } catch (Exception e) {

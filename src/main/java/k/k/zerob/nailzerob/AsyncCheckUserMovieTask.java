@@ -19,6 +19,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -185,6 +186,7 @@ public class AsyncCheckUserMovieTask extends AsyncTask<AsyncCheckUserMovieTask.P
 
 			httpPost.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
 			res = httpClient.execute(httpPost);
+			res.setEntity(new BufferedHttpEntity(res.getEntity()));
 		} catch (IOException e) {
 
 			e.printStackTrace();

@@ -17,6 +17,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -147,6 +148,7 @@ public class AsyncCheckUserPointTask extends AsyncTask<AsyncCheckUserPointTask.P
 			httpPost.setEntity(entity);
 			
 			response = objHttpClient.execute(httpPost);
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

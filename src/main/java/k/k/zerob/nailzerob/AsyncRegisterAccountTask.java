@@ -17,6 +17,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -123,6 +124,7 @@ public class AsyncRegisterAccountTask extends AsyncTask<AsyncRegisterAccountTask
         try {
             post.setEntity((HttpEntity) ( new UrlEncodedFormEntity(nvp, "utf-8")));
             res = httpClient.execute(post);
+            res.setEntity(new BufferedHttpEntity(res.getEntity()));
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -28,6 +28,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -237,6 +238,7 @@ public class AsyncSendPurchaseLogTask extends AsyncTask<AsyncSendPurchaseLogTask
         try {
             post.setEntity((HttpEntity) ( new UrlEncodedFormEntity(nvp, "utf-8")));
             res = httpClient.execute(post);
+            res.setEntity(new BufferedHttpEntity(res.getEntity()));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
