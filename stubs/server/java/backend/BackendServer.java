@@ -23,9 +23,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
+
 /**
  * Stand-in for the app's backend (api.example, movie-server.example, static.example, media.example,
- * movies.example, app-host.example), which can't be had. An HTTP server on 127.0.0.1:80 inside the
+ * movies.example, app-host.example), which can't be had. An HTTP server on 127.0.0.1:80 (and https
+ * on 443, its certificate in stubs/server/backend.p12, trusted through surefire's argLine) inside the
  * test JVM (stubs/hosts points the host names here). It keeps accounts, devices, points and bought
  * movies in memory and computes each answer from them and the request; the static files come from
  * stubs/server/data, a single movie's XML and the movie files are made from the request.
@@ -60,22 +64,25 @@ public class BackendServer
         if (System.getProperties().get(RUNNING) != null) {
             return;
         }
-        final ServerSocket server;
-        try {
-            server = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
-        } catch (IOException e) {
-            throw new IllegalStateException("backend stand-in cannot listen on 127.0.0.1:80", e);
-        }
-        daemon(() -> {
-            while (true) {
-                try {
-                    Socket s = server.accept();
-                    daemon(() -> serve(s));
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+        for (int port : new int[] {80, 443}) {
+            final ServerSocket server;
+            try {
+                server = port == 80 ? new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+                        : SSLServerSocketFactory.getDefault().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (IOException e) {
+                throw new IllegalStateException("backend stand-in cannot listen on 127.0.0.1:" + port, e);
             }
-        });
+            daemon(() -> {
+                while (true) {
+                    try {
+                        Socket s = server.accept();
+                        daemon(() -> serve(s));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
         System.getProperties().put(RUNNING, (Runnable) BackendServer::clear);
     }
 
@@ -120,7 +127,8 @@ public class BackendServer
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 Path file = DATA.resolve(name);
                 if (path.endsWith(".aspx")) {
-                    body = xml(call(name, form(request)));
+                    // a password is taken over https only
+                    body = form(request).containsKey("pass") && !(socket instanceof SSLSocket) ? null : xml(call(name, form(request)));
                 } else if (Files.isRegularFile(file)) {
                     body = Files.readAllBytes(file);
                     type = name.endsWith(".png") ? "image/png"

@@ -88,7 +88,7 @@ public class AsyncCheckUserPointTask extends AsyncTask<AsyncCheckUserPointTask.P
     	}
     	
     	// Save the UDID only when the point check succeeded
-    	if (r != null && r.point != -1) {
+    	if (r != null && r.point != null && r.point != -1) {
 	    	mApp = NailMovieApplication.getInstance();
 	    	if (!mApp.isUdidFileExists()) {
 	    		if (mParam != null) {

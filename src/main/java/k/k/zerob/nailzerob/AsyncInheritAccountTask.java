@@ -91,7 +91,7 @@ public class AsyncInheritAccountTask extends AsyncTask<AsyncInheritAccountTask.P
     // Runs on a background thread.
     @Override
     protected HttpResponse doInBackground(PostParam... params) {
-    	String url = "http://api.example/getIDFromPassWord.aspx";
+    	String url = "https://api.example/getIDFromPassWord.aspx";
         
     	HttpClient objHttpClient = new DefaultHttpClient();
     	HttpPost httpPost = new HttpPost(url);

@@ -104,7 +104,7 @@ public class AsyncRegisterAccountTask extends AsyncTask<AsyncRegisterAccountTask
     @Override
     protected HttpResponse doInBackground(PostParam... params) {
         HttpResponse res = null;
-        String url = "http://api.example/checkIDExist.aspx";
+        String url = "https://api.example/checkIDExist.aspx";
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost post = new HttpPost(url);
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);

@@ -104,7 +104,7 @@ public class AsyncRegisterPasswordTask extends AsyncTask<AsyncRegisterPasswordTa
     @Override
     protected HttpResponse doInBackground(PostParam... params) {
         HttpResponse res = null;
-        String url = "http://api.example/SetPassWord.aspx";
+        String url = "https://api.example/SetPassWord.aspx";
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost post = new HttpPost(url);
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);

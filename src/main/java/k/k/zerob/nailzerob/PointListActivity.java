@@ -298,7 +298,7 @@ public class PointListActivity extends NailMovieBaseActivity
                 @Override
                 public void postExecute(AsyncCheckUserPointTask.Result result)
                 {
-                    if (result == null)
+                    if (result == null || result.point == null)
                     {
                         notifyMessage(MovieDownloadActivity.MESSAGE_CONNECTION_FAILED);
                         return;
