@@ -43,7 +43,7 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			mProgressDialog.dismiss();
+			if (mProgressDialog != null) mProgressDialog.dismiss();
 		}
 	};
 	private InputFilter[] filters = new InputFilter[]{new AlphaNumFilter()};
@@ -123,6 +123,7 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 		mCallback = null;
 		mApp = null;
 
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		mProgressDialog = null;
 		mEdtId = null;
 		mEdtPassword = null;

@@ -47,7 +47,7 @@ public class AccountRegistrationActivity extends NailMovieBaseActivity {
 		
 		public void handleMessage(Message msg) {
 			
-			mProgressDialog.dismiss();
+			if (mProgressDialog != null) mProgressDialog.dismiss();
 			
 		};
 	};
@@ -201,6 +201,7 @@ public class AccountRegistrationActivity extends NailMovieBaseActivity {
     	// Call super class's method.
     	super.onDestroy();
     	
+    	if (mProgressDialog != null) mProgressDialog.dismiss();
     	mProgressDialog = null;
     	
     	mEdtId = null;

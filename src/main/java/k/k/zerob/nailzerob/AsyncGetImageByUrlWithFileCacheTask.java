@@ -51,7 +51,7 @@ public class AsyncGetImageByUrlWithFileCacheTask extends AsyncGetImageByUrlTask 
 	                result = BitmapFactory.decodeStream(istr, null, opt);
 	                istr.close();
 	                
-	                createCache(result, getFileNameFromUrl(params[0]));
+	                if (result != null) createCache(result, getFileNameFromUrl(params[0]));
 	        	}
 
 	        	mApp.addBitmap(result);
@@ -105,6 +105,7 @@ public class AsyncGetImageByUrlWithFileCacheTask extends AsyncGetImageByUrlTask 
 		try {
 	        FileOutputStream fs = new FileOutputStream(new File(mApp.getImageCachePath() + fileName)); 	
         	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
+        	fs.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -27,12 +28,13 @@ public class AsyncGetPriceTask extends AsyncTask<Uri.Builder, Void, Map<Integer,
     
 	@Override
 	protected Map<Integer, String> doInBackground(Uri.Builder... params) {
+		InputStream is = null;
 		try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
 
             URL url = new URL("http://static.example/app/xml/price.xml");
 		    URLConnection con = url.openConnection();
-		    InputStream is = con.getInputStream();
+		    is = con.getInputStream();
 		    
 	        xmlPullParser.setInput(is, null);
             int eventType = xmlPullParser.getEventType();
@@ -55,6 +57,8 @@ public class AsyncGetPriceTask extends AsyncTask<Uri.Builder, Void, Map<Integer,
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
 		return mPrices;

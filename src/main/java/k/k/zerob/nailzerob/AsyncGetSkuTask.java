@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -24,12 +25,13 @@ public class AsyncGetSkuTask extends AsyncTask<Uri.Builder, Void, ArrayList<Poin
     
 	@Override
 	protected ArrayList<Point> doInBackground(Uri.Builder... params) {
+		InputStream is = null;
 		try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
 
             URL url = new URL("http://static.example/app/xml/point.xml");
 		    URLConnection con = url.openConnection();
-		    InputStream is = con.getInputStream();
+		    is = con.getInputStream();
 		    
 	        xmlPullParser.setInput(is, null);
             int eventType = xmlPullParser.getEventType();
@@ -62,6 +64,8 @@ public class AsyncGetSkuTask extends AsyncTask<Uri.Builder, Void, ArrayList<Poin
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
 		return mPoints;

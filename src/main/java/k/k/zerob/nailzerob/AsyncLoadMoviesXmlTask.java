@@ -3,6 +3,7 @@ package k.k.zerob.nailzerob;
 import android.os.AsyncTask;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -16,12 +17,12 @@ public class AsyncLoadMoviesXmlTask extends AsyncTask<String, Void, ArrayList<Mo
     protected ArrayList<Movie> doInBackground(String... contents) {
         ArrayList<Movie> movies = new ArrayList<Movie>();
         Movie movie = null;
+        InputStream stream = null;
         
         try {
             XmlPullParser parser = Xml.newPullParser();
             URL url = new URL(contents[0]);
             URLConnection con = url.openConnection();
-            InputStream stream = null;
             stream = con.getInputStream();
             parser.setInput(stream, null);
             
@@ -51,6 +52,8 @@ public class AsyncLoadMoviesXmlTask extends AsyncTask<String, Void, ArrayList<Mo
         } catch (Exception e) {
             e.printStackTrace();
             movies = null;
+        } finally {
+            if (stream != null) try { stream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         
         return movies;

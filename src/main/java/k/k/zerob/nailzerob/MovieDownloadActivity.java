@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -169,7 +170,7 @@ public class MovieDownloadActivity extends NailMovieBaseActivity
 	 * 動画状態監視Thread
 	 */
 	private Handler mHandler = new Handler();
-	private boolean mCheckerFlag = true;
+	private volatile boolean mCheckerFlag = true;
 	private Thread mCompleteChecker = null;
 	private Runnable mCheckerRunnable = new Runnable()
 	{
@@ -1277,6 +1278,7 @@ public class MovieDownloadActivity extends NailMovieBaseActivity
 		protected Movie doInBackground(Uri.Builder... builder)
 		{
 			Movie movie = null;
+			InputStream inputStream = null;
 
 	        try
 	        {
@@ -1284,7 +1286,7 @@ public class MovieDownloadActivity extends NailMovieBaseActivity
 				URL url = new URL("http://app-host.example/nailmovie/xml/" + mArgResourceXml);
 				URLConnection urlConnection = url.openConnection();
 
-	    		InputStream inputStream = urlConnection.getInputStream();
+	    		inputStream = urlConnection.getInputStream();
 				xmlPullParser.setInput(inputStream, null);
 
 				int eventType = xmlPullParser.getEventType();
@@ -1347,6 +1349,10 @@ public class MovieDownloadActivity extends NailMovieBaseActivity
 		    	mProgressHandler.sendEmptyMessage(0);
 		    	MovieDownloadActivity.this.back();
 		    }
+	        finally
+	        {
+	        	if (inputStream != null) try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+	        }
 
 			// 動画を渡す
 			return mMovie;

@@ -39,6 +39,7 @@ public class PurchaseListActivity extends NailMovieBaseActivity
     public static final String TAG = "PurchaseListActivity";
 
     private ProgressDialog mProgressDialog;
+    private AsyncLoadMoviesXmlTask mLoadTask;
     private NailMovieApplication mApp = null;
 
     @SuppressLint("UseSparseArrays")
@@ -96,7 +97,7 @@ public class PurchaseListActivity extends NailMovieBaseActivity
         });
         mProgressDialog.show();
 
-        AsyncLoadMoviesXmlTask task = new AsyncLoadMoviesXmlTask();
+        AsyncLoadMoviesXmlTask task = mLoadTask = new AsyncLoadMoviesXmlTask();
         task.setCallback(new AsyncLoadMoviesXmlTask.AsyncLoadMoviesXmlTaskCallback()
         {
             @Override
@@ -218,6 +219,10 @@ public class PurchaseListActivity extends NailMovieBaseActivity
     public void onDestroy()
     {
         super.onDestroy();
+
+        // The load callback must not run on the lists nulled below.
+        mLoadTask.cancel(true);
+        mProgressDialog.dismiss();
 
         // ビットマップを解放
         mApp = NailMovieApplication.getInstance();

@@ -1,8 +1,10 @@
 package k.k.zerob.nailzerob;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -10,7 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -80,6 +84,20 @@ public class AccountInheritanceJobTest {
         assertEquals("nail01", NailMovieApplication.getInheritanceId());
         assertEquals("pass01", NailMovieApplication.getInheritancePassword());
         assertTrue(new ModelMovie(app).findAll().isEmpty());
+    }
+
+    @Test
+    public void leavingWhileTheServerAnswersClosesTheWaitAndStillCarriesTheAccount() {
+        otherDevice(false);
+        ActivityController<AccountInheritanceActivity> screen = Robolectric.buildActivity(
+                AccountInheritanceActivity.class, new Intent(app, AccountInheritanceActivity.class)).setup();
+        inherit(screen.get(), "nail01", "pass01");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        Jobs.waitFor(screen.get()::isFinishing);
+        assertEquals(1, (int) NailMovieApplication.getUid());
     }
 
     /**

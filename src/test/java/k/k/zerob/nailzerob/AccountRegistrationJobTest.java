@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +107,20 @@ public class AccountRegistrationJobTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(NailMovieApplication.getInheritanceId());
         assertTrue(reg.findViewById(R.id.edt_id).isEnabled());
+    }
+
+    @Test
+    public void leavingWhileTheServerAnswersClosesTheWaitAndStillRegisters() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountRegistrationActivity.class);
+        ActivityController<AccountRegistrationActivity> screen =
+                Robolectric.buildActivity(AccountRegistrationActivity.class, intent).setup();
+        submit(screen.get(), "user01", "pass01", "pass01").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        Jobs.waitFor(() -> "user01".equals(NailMovieApplication.getInheritanceId()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the screen with the intent PointListActivity's registration button gives. */

@@ -1,6 +1,8 @@
 package k.k.zerob.nailzerob;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -13,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,8 +27,11 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +96,33 @@ public class PurchaseListJobTest {
         Files.copy(Paths.get("stubs/server/data/movie1.png"), Paths.get(cache, "movie1s_2.png"),
                 StandardCopyOption.REPLACE_EXISTING);
         assertEquals("120x80 32x32", images(open(new Intent(app, PurchaseListActivity.class)), 0));
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsClosesTheWaitAndDropsTheLoad() {
+        bought(1, 0, null);
+        // the app's tasks run one at a time: this one holds the list's load back until the screen is gone
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        ActivityController<PurchaseListActivity> screen =
+                Robolectric.buildActivity(PurchaseListActivity.class, new Intent(app, PurchaseListActivity.class)).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        hold.countDown();
+        long end = System.currentTimeMillis() + 1000;
+        Jobs.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(screen.get().mListView);
     }
 
     private void bought(int id, int span, Double limit) {
