@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -36,6 +37,7 @@ public class AsyncGetImageByUrlWithFileCacheTask extends AsyncGetImageByUrlTask 
 	protected Bitmap doInBackground(String... params) {
 
 		synchronized (mContext) {
+			InputStream istr = null;
 	        try {
 	        	mApp = NailMovieApplication.getInstance();
 	        	
@@ -43,7 +45,7 @@ public class AsyncGetImageByUrlWithFileCacheTask extends AsyncGetImageByUrlTask 
 	        	if (result == null) {
 	        		if (isCancelled()) return null;
 	        	    URL url = new URL(params[0]);
-	                InputStream istr = url.openStream();
+	                istr = url.openStream();
 	                BitmapFactory.Options opt = new BitmapFactory.Options();
 	                if (this.mSampleSize > 1) {
 	                    opt.inSampleSize = this.mSampleSize;
@@ -63,7 +65,9 @@ public class AsyncGetImageByUrlWithFileCacheTask extends AsyncGetImageByUrlTask 
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        	return null;
-	        } 
+	        } finally {
+	        	if (istr != null) try { istr.close(); } catch (IOException e) { e.printStackTrace(); }
+	        }
 		}
 	}
 	

@@ -73,9 +73,16 @@ public class AutoLocateSupportMapFragmentTest {
 	}
 
 	@Test
-	public void callbackGetsErrorWhenNoProviderIsOn() {
+	public void callbackGetsErrorWhenNoProviderIsOnAndTheMapIsSetUpWhenOneIs() {
 		shadowOf(locationManager).setLocationEnabled(false);
-		showMap();
+		GoogleMap map = showMap();
 		assertEquals("Failed to get Location Provider.", host.error.getMessage());
+
+		// the user turns location on and comes back: the camera goes to the default place
+		shadowOf(locationManager).setLocationEnabled(true);
+		fragment.onPause();
+		fragment.onResume();
+		assertEquals(35.128499, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(9, map.getCameraPosition().zoom, 1e-6);
 	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -15,6 +17,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import jp.co.renrivel.common.image.ImageCache;
+import jp.co.renrivel.common.view.FitTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,18 @@ public class CommonLibraryTest {
 		assertEquals(before + 1, lines.size());
 		String expected = "\t" + here.getMethodName() + "(CommonLibraryTest.java:" + here.getLineNumber() + ") first";
 		assertTrue(lines.get(before), lines.get(before).endsWith(expected));
+	}
+
+	@Test
+	public void fitTextViewScalesItsTextOnceHoweverOftenItIsLaidOut() {
+		FitTextView view = new FitTextView(context);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
+		view.layout(0, 0, 100, 50);
+		DisplayMetrics m = context.getResources().getDisplayMetrics();
+		float fitted = 30 * Math.min(m.widthPixels, m.heightPixels) / 768f / m.density;
+		assertEquals(fitted, view.getTextSize(), 0.01f);
+		view.layout(0, 0, 200, 60);
+		assertEquals(fitted, view.getTextSize(), 0.01f);
 	}
 
 	@Test

@@ -192,6 +192,8 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 			setUpMapIfNeeded();
 		}
 		catch(AutoLocateSupportMapFragmentException e) {
+			// the map is set up again on the next activate()
+			mMap = null;
 			Logger.e(e.getMessage());
 			if(mCallback != null) {
 				mCallback.catchExceptionFromFragment(e);
@@ -260,16 +262,16 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 	
 	/** 緯度経度から距離を(km)単位で求める */
 	public double calcDistanceByLatLng(double lat1, double lon1, double lat2, double lon2) {
-	    // Spherical law of cosines on an equatorial radius in km; acos can give NaN if rounding
-	    // pushes its argument just above 1 for identical points.
+	    // Spherical law of cosines on an equatorial radius in km; the argument is held at 1 so
+	    // rounding on identical points gives 0, not NaN.
 	    double er = 6378.137;
 	    lat1 = Math.PI * lat1 / 180;
 	    lat2 = Math.PI * lat2 / 180;
 	    lon1 = Math.PI * lon1 / 180;
 	    lon2 = Math.PI * lon2 / 180;
 	    
-	    return er * Math.acos(Math.sin(lat1) * Math.sin(lat2) 
-	            + (Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1)));
+	    return er * Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) 
+	            + (Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))));
 	}
 
 	/** Fragment と自分を所有する Activity を結び付ける */
@@ -344,7 +346,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 		 */
 		void start() {
 			// 所定時間ごとの位置情報を GPS でも取得
-			this.mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_DURATION, UPDATE_DURATION, this.mGpsListener);
+			this.mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_DURATION, 0, this.mGpsListener);
 			
 			// 未接続かつ接続中でない場合のみ接続する
 			if(!(this.mLocClient.isConnected()) && !(this.mLocClient.isConnecting())) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -51,6 +52,7 @@ public class AsyncGetImageByUrlTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String ... url) {
 		synchronized (mContext){
 			Bitmap image = null;
+			InputStream is = null;
 			try {
 				image = ImageCache.getImage(url[0]);
 				if(image != null){
@@ -58,7 +60,6 @@ public class AsyncGetImageByUrlTask extends AsyncTask<String, Void, Bitmap> {
 				}
 				if(!this.isCancelled()){
 					URL imageUrl = new URL(url[0]);
-					InputStream is;
 					is = imageUrl.openStream();
 					BitmapFactory.Options op = new BitmapFactory.Options();
 					if(1 < mSampleSize) op.inSampleSize	= mSampleSize;
@@ -72,6 +73,8 @@ public class AsyncGetImageByUrlTask extends AsyncTask<String, Void, Bitmap> {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				if(is != null) try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 	}

@@ -9,6 +9,8 @@ import android.widget.TextView;
 public class FitTextView extends TextView {
 	private final float IOS_BASE_HEIGHT = 768;
 	private float iosBaseHeight = IOS_BASE_HEIGHT;
+	// 拡縮前の文字サイズ (最初の拡縮時に取る)
+	private float baseTextSize = -1;
 
 	public FitTextView(Context context) {
 		super(context);
@@ -43,7 +45,8 @@ public class FitTextView extends TextView {
 		float resize_rate = display / iosBaseHeight;
 
 		// 文字サイズ編集
-		float text_size = this.getTextSize();
+		if (baseTextSize < 0) baseTextSize = this.getTextSize();
+		float text_size = baseTextSize;
 		text_size = (text_size * resize_rate) / this.getContext().getResources().getDisplayMetrics().density;
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size);
 	}
