@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * launches the manifest's launcher activity, prints what the screen shows and saves it as target/start.png.
  * Not a test: run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
