@@ -127,8 +127,9 @@ public class BackendServer
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 Path file = DATA.resolve(name);
                 if (path.endsWith(".aspx")) {
+                    Map<String, String> f = form(request);
                     // a password is taken over https only
-                    body = form(request).containsKey("pass") && !(socket instanceof SSLSocket) ? null : xml(call(name, form(request)));
+                    body = f.containsKey("pass") && !(socket instanceof SSLSocket) ? null : xml(call(name, f));
                 } else if (Files.isRegularFile(file)) {
                     body = Files.readAllBytes(file);
                     type = name.endsWith(".png") ? "image/png"
