@@ -122,7 +122,7 @@ public class AsyncRegisterPasswordTask extends AsyncTask<AsyncRegisterPasswordTa
         Logger.v(this.getClass().getSimpleName(), "POST param3 sudid: " + params[0].androidUDID);
 
         try {
-            post.setEntity((HttpEntity) ( new UrlEncodedFormEntity(nvp, "utf-8")));
+            post.setEntity(new UrlEncodedFormEntity(nvp, "utf-8"));
             res = httpClient.execute(post);
             res.setEntity(new BufferedHttpEntity(res.getEntity()));
         } catch (IOException e) {

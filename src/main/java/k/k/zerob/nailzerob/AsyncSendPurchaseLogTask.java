@@ -236,7 +236,7 @@ public class AsyncSendPurchaseLogTask extends AsyncTask<AsyncSendPurchaseLogTask
         Logger.v(this.getClass().getSimpleName(), "POST param2 sudid: " + params[0].androidUDID);
 
         try {
-            post.setEntity((HttpEntity) ( new UrlEncodedFormEntity(nvp, "utf-8")));
+            post.setEntity(new UrlEncodedFormEntity(nvp, "utf-8"));
             res = httpClient.execute(post);
             res.setEntity(new BufferedHttpEntity(res.getEntity()));
         } catch (IOException e) {

@@ -259,8 +259,7 @@ public class PurchaseListActivity extends NailMovieBaseActivity
         while (ite.hasNext())
         {
             // Only values are nulled, keys stay, so the map keeps growing across scrolls.
-            Map.Entry<String, AsyncGetImageByUrlTask> e = (Map.Entry<String, AsyncGetImageByUrlTask>) ite
-                    .next();
+            Map.Entry<String, AsyncGetImageByUrlTask> e = ite.next();
             if (e.getValue() != null)
             {
                 e.getValue().cancel(true);
