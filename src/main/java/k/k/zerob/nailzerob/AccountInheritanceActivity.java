@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jp.co.renrivel.common.ExceptionWithNotify;
@@ -205,8 +206,8 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				boolean isSearchKey = 84 == keyCode ? true : false;
-				boolean isBackKey = 4 == keyCode ? true : false;
+				boolean isSearchKey = KeyEvent.KEYCODE_SEARCH == keyCode;
+				boolean isBackKey = KeyEvent.KEYCODE_BACK == keyCode;
 				return isSearchKey || isBackKey;
 			}
 		});
@@ -304,10 +305,9 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 								+"何度もこのメッセージが表示される場合、お手数ですがアプリ作成者へご連絡ください。");
 					}
 					
-					java.util.List<EntityMovie> dbMovies= new ArrayList<EntityMovie>();
 					Map<Integer, EntityMovie> dbMoviesMap = new HashMap<Integer, EntityMovie>();
 					ModelMovie modelMovie = new ModelMovie(getApplicationContext());
-					dbMovies = modelMovie.findAllPlayables();
+					List<EntityMovie> dbMovies = modelMovie.findAllPlayables();
 					for(EntityMovie movie : dbMovies){
 						dbMoviesMap.put(movie.getId(), movie);
 					}

@@ -91,7 +91,7 @@ public class AccountRegistrationActivity extends NailMovieBaseActivity {
 				
 				// Check fields and if some errors occur alert to user.
 				// If id is already registered, only the password fields are checked.
-				Boolean isOnlyPasswordCheck = (getIdState() == STATE_ID_REGISTERED) ? true : false;
+				Boolean isOnlyPasswordCheck = getIdState() == STATE_ID_REGISTERED;
 				
 				if (checkFieldsAndAlertIfErrorExists(isOnlyPasswordCheck)) {
 					// Confirmation message when some register process start.

@@ -106,8 +106,7 @@ public class PurchaseListActivity extends NailMovieBaseActivity
                 if (movies != null)
                 {
                     mModelMovie = new ModelMovie(getApplicationContext());
-                    List<EntityMovie> dbMovies = new ArrayList<EntityMovie>();
-                    dbMovies = mModelMovie.findAll();
+                    List<EntityMovie> dbMovies = mModelMovie.findAll();
 
                     // 購入済みムービーを新たな配列に詰める
                     for (Movie mo : movies)
