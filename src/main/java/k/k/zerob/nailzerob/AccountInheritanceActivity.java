@@ -73,7 +73,7 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 		mBtnInherit = (Button) findViewById(R.id.btn_inherit);
 		mBtnInherit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(checkFieldsAndAlertIfErrorExists()) {
 					new AlertDialog.Builder(AccountInheritanceActivity.this)
 					.setTitle("パスワード引き継ぎ")
@@ -98,7 +98,7 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 		mBtnCancel = (Button) findViewById(R.id.btn_cancel);
 		mBtnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				back();
 			}
 		});
@@ -219,10 +219,10 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 	}
 	protected void inherit(){
 		try {
-			final AsyncInheritAccountTask regIdTask = new AsyncInheritAccountTask();
-			String AndroidUDID = Identifier.getUDID(this.getApplicationContext());
-			AsyncInheritAccountTask.PostParam userInfo = regIdTask.new PostParam(mId, mPassword, AndroidUDID);
-			regIdTask.setCallback(new AsyncInheritAccountTask.AsyncInheritAccountTaskCallback() {						
+			final AsyncInheritAccountTask inheritTask = new AsyncInheritAccountTask();
+			String androidUDID = Identifier.getUDID(this.getApplicationContext());
+			AsyncInheritAccountTask.PostParam userInfo = inheritTask.new PostParam(mId, mPassword, androidUDID);
+			inheritTask.setCallback(new AsyncInheritAccountTask.AsyncInheritAccountTaskCallback() {						
 				@Override
 				public void postExecute(AsyncInheritAccountTask.Result result) {
 					String errorDialogMessage = "";
@@ -252,7 +252,7 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 					}
 				}
 			});
-			regIdTask.execute(userInfo);
+			inheritTask.execute(userInfo);
 		} catch (Identifier.IdentifierException e) {
 			Logger.e(TAG, e.getMessage(), e);
 			stopWaitScreen();
@@ -262,8 +262,8 @@ public class AccountInheritanceActivity extends NailMovieBaseActivity
 		try {
 			final AsyncGetMovieListTask movieTask = new AsyncGetMovieListTask();
 			Integer serverUid = NailMovieApplication.getUid();
-			String AndroidUDID = Identifier.getUDID(this.getApplicationContext());
-			AsyncGetMovieListTask.PostParam userInfo = movieTask.new PostParam(serverUid, AndroidUDID);
+			String androidUDID = Identifier.getUDID(this.getApplicationContext());
+			AsyncGetMovieListTask.PostParam userInfo = movieTask.new PostParam(serverUid, androidUDID);
 			AsyncGetMovieListTask.AsyncGetMovieListTaskCallback callback = new AsyncGetMovieListTask.AsyncGetMovieListTaskCallback() {
 				@Override
 				public void postExecute(ArrayList<AsyncGetMovieListTask.Result> results) {

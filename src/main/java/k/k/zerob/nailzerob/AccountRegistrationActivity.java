@@ -253,9 +253,9 @@ public class AccountRegistrationActivity extends NailMovieBaseActivity {
     		// Create new task object for register process.
     		AsyncRegisterAccountTask regIdTask = new AsyncRegisterAccountTask();
     		// Get android udid.
-    		String AndroidUDID = Identifier.getUDID(getApplicationContext());
+    		String androidUDID = Identifier.getUDID(getApplicationContext());
     		// Create new param object for posted.
-    		AsyncRegisterAccountTask.PostParam userInfo = regIdTask.new PostParam(mId, mPassword, AndroidUDID);
+    		AsyncRegisterAccountTask.PostParam userInfo = regIdTask.new PostParam(mId, mPassword, androidUDID);
     		
     		// Set callback for register task.
     		regIdTask.setCallback(new AsyncRegisterAccountTask.AsyncRegisterAccountTaskCallback() {
@@ -333,9 +333,9 @@ public class AccountRegistrationActivity extends NailMovieBaseActivity {
     		// Create new task object for register process.
     		AsyncRegisterPasswordTask regPassTask = new AsyncRegisterPasswordTask();
     		// Get android udid.
-    		String AndroidUDID = Identifier.getUDID(getApplicationContext());
+    		String androidUDID = Identifier.getUDID(getApplicationContext());
     		// Create new param object for posted.
-    		AsyncRegisterPasswordTask.PostParam userInfo = regPassTask.new PostParam(mId, mPassword, AndroidUDID);
+    		AsyncRegisterPasswordTask.PostParam userInfo = regPassTask.new PostParam(mId, mPassword, androidUDID);
 
     		// Set callback for register task.
     		regPassTask.setCallback(new AsyncRegisterPasswordTask.AsyncRegisterPasswordTaskCallback() {
@@ -560,7 +560,7 @@ public class AccountRegistrationActivity extends NailMovieBaseActivity {
     	
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
-			android.text.Spanned dest, int dstart, int dend) {
+			Spanned dest, int dstart, int dend) {
 			
 			if (!source.toString().matches("^[a-zA-Z0-9]+$")) {
 				

@@ -283,9 +283,9 @@ public class PurchaseListActivity extends NailMovieBaseActivity
         private TextView mTxtPersonPosit;
         private TextView mTxtPersonName;
 
-        public ListAdapter(Context context, List<Movie> artists)
+        public ListAdapter(Context context, List<Movie> movies)
         {
-            super(context, 0, artists);
+            super(context, 0, movies);
             mContext = context;
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }

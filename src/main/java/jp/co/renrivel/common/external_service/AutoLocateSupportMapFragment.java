@@ -382,7 +382,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 
 		/** (コールバック) Google Play Services への接続成功 */
 		@Override
-		public void onConnected(Bundle arg0) {
+		public void onConnected(Bundle connectionHint) {
 			// mReconnect is set here and cleared by start and stop, but nothing shown reads it.
 			this.mReconnect = true;
 			
@@ -404,12 +404,12 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 		}
 
 		@Override
-		public void onConnectionFailed(ConnectionResult arg0) {
+		public void onConnectionFailed(ConnectionResult result) {
 		}
 
 		/** (コールバック) Google Play Services への接続を切断された */
 		@Override
-		public void onConnectionSuspended(int arg0) {
+		public void onConnectionSuspended(int cause) {
 		}
 
 		/** (コールバック) Google Maps への位置情報更新依頼 */
