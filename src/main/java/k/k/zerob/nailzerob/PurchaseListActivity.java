@@ -113,8 +113,7 @@ public class PurchaseListActivity extends NailMovieBaseActivity
                     {
                         for (EntityMovie dbmo : dbMovies)
                         {
-                            // Compared with ==; if either id is a boxed Integer, large ids compare
-                            // by reference.
+                            // getId() is an int, so mo.id is unboxed and the values compared.
                             if (mo.id == dbmo.getId())
                             {
                                 // A movie matching several DB rows is added once per match.

@@ -383,7 +383,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 		/** (コールバック) Google Play Services への接続成功 */
 		@Override
 		public void onConnected(Bundle connectionHint) {
-			// mReconnect is set here and cleared by start and stop, but nothing shown reads it.
+			// mReconnect is set here and cleared by start and stop, but nothing reads it.
 			this.mReconnect = true;
 			
 			// 各種設定を持つリクエスト (更新時にも時間判定をしている)
